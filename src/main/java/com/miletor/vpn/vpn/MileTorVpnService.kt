@@ -192,6 +192,8 @@ class MileTorVpnService : VpnService() {
         }
         runCatching { tunInterface?.close() }
         tunInterface = null
+        // Caches the final counts, so getStatus still reports them once the relay is gone.
+        currentStats()
         runCatching { socksRelay?.stop() }
         socksRelay = null
         stopForeground(STOP_FOREGROUND_REMOVE)

@@ -1,5 +1,5 @@
-// Stand-in for the tun device: a Robolectric shadow of VpnService.Builder, whose address, route and
-// DNS calls need Android's own InetAddress parsing. The tun descriptor it hands out is /dev/null.
+// Stand-in for the tun device: a Robolectric shadow of VpnService.Builder that skips Android's
+// address parsing and hands out /dev/null as the tun descriptor.
 package com.miletor.vpn.vpn
 
 import android.net.VpnService

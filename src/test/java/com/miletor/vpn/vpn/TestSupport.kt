@@ -38,10 +38,9 @@ fun startNode(scheme: String, username: String = "", password: String = ""): Int
         val config = File.createTempFile("tinyproxy", ".conf").apply { deleteOnExit() }
         config.writeText("Port $port\nListen 127.0.0.1\nBasicAuth $username $password\n")
         listOf("tinyproxy", "-d", "-c", config.path)
-    } else if (username.isEmpty()) {
-        listOf("microsocks", "-i", "127.0.0.1", "-p", "$port")
     } else {
-        listOf("microsocks", "-i", "127.0.0.1", "-p", "$port", "-u", username, "-P", password)
+        val auth = if (username.isEmpty()) listOf() else listOf("-u", username, "-P", password)
+        listOf("microsocks", "-i", "127.0.0.1", "-p", "$port") + auth
     }
     val process = ProcessBuilder(command).redirectOutput(File("/dev/null")).redirectErrorStream(true).start()
     Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })

@@ -80,6 +80,7 @@ class MileTorVpnModule(private val reactCtx: ReactApplicationContext) : ReactCon
                 return
             }
             // Only one start can wait on the dialog; the listener above completes it.
+            pendingStartPromise?.reject("VPN_START_SUPERSEDED", "Replaced by a newer start.")
             pendingStartPromise = promise
             pendingStartConfig = cfg
             activity.startActivityForResult(vpnPrepareIntent, VPN_PREPARE_REQ)

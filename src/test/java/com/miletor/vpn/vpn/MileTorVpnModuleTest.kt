@@ -33,7 +33,9 @@ class MileTorVpnModuleTest {
 
     @Test
     fun permissionDialogResultRejectsOrStartsTheService() {
+        val earlier = TestPromise().also { module.prepareAndStart(node, it) }
         val refused = TestPromise().also { module.prepareAndStart(node, it) }
+        assertEquals("VPN_START_SUPERSEDED", earlier.get())
         host.answerDialog(Activity.RESULT_CANCELED)
         assertEquals("VPN_PERMISSION_DENIED", refused.get())
         assertEquals(null, startedService())

@@ -6,7 +6,6 @@ import hev.htproxy.TProxyService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
-import java.net.ConnectException
 import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,7 +90,8 @@ class MileTorVpnServiceTest {
         assertEquals(mapOf("isRunning" to false), settle { host.module.stop(it) })
         val service = host.deliver()
         assertNull(shadowOf(service).lastForegroundNotification)
-        assertThrows(ConnectException::class.java) { Socket("127.0.0.1", relayPort) }
+        // The listener closes once its accept thread wakes.
+        assertTrue((1..50).any { Thread.sleep(20); runCatching { Socket("127.0.0.1", relayPort).close() }.isFailure })
         assertFalse(TProxyService.TProxyIsRunning())
         assertEquals(listOf(false, 4.0, 4.0), status("isRunning", "txBytes", "rxBytes"))
 

@@ -178,8 +178,8 @@ class LocalSocksRelay(
         ): Int {
             val startTime = System.currentTimeMillis()
             return try {
-                val node = LocalSocksRelay(host, port, scheme, username, password, protect)
-                node.dial(InetSocketAddress.createUnresolved(probeHost, probePort), timeoutMs).close()
+                LocalSocksRelay(host, port, scheme, username, password, protect)
+                    .dial(InetSocketAddress.createUnresolved(probeHost, probePort), timeoutMs).close()
                 (System.currentTimeMillis() - startTime).toInt().coerceAtLeast(1)
             } catch (_: Exception) {
                 -1

@@ -117,14 +117,13 @@ class MileTorVpnService : VpnService() {
         val localPort = relay.start()
         socksRelay = relay
 
-        val builder = Builder()
+        val vpnInterface = Builder()
             .setSession("MileTor VPN — $serverName")
             .setMtu(1500)
             .addAddress("198.18.0.1", 30)
             .addRoute("0.0.0.0", 0)
             .addDnsServer("198.18.0.2")
-
-        val vpnInterface = builder.establish()
+            .establish()
         if (vpnInterface == null) {
             lastStartError = "Android declined or failed to establish VPN tun0 interface."
             stopTunnel()
@@ -158,8 +157,7 @@ class MileTorVpnService : VpnService() {
         val configFile = File(cacheDir, "miletor_tproxy.yml")
         configFile.writeText(configYml)
 
-        val tunFd = vpnInterface.fd
-        val startedTunnel = TProxyService.TProxyStartService(configFile.absolutePath, tunFd)
+        val startedTunnel = TProxyService.TProxyStartService(configFile.absolutePath, vpnInterface.fd)
         if (!startedTunnel) {
             lastStartError = "Native TProxyStartService returned false."
             stopTunnel()

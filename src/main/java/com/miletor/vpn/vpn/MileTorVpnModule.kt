@@ -95,7 +95,7 @@ class MileTorVpnModule(private val reactCtx: ReactApplicationContext) : ReactCon
         // to stop.
         try {
             val intent = Intent(reactCtx, MileTorVpnService::class.java).apply {
-                action = "com.miletor.vpn.ACTION_STOP_VPN"
+                action = MileTorVpnService.ACTION_STOP
             }
             reactCtx.startService(intent)
             
@@ -131,7 +131,7 @@ class MileTorVpnModule(private val reactCtx: ReactApplicationContext) : ReactCon
     private fun launchService(cfg: Map<String, Any>, promise: Promise) {
         try {
             val intent = Intent(reactCtx, MileTorVpnService::class.java).apply {
-                action = "com.miletor.vpn.ACTION_START_VPN"
+                action = MileTorVpnService.ACTION_START
                 // These casts depend on the value types set in prepareAndStart.
                 putExtra("host", cfg["host"] as String)
                 putExtra("port", cfg["port"] as Int)

@@ -105,7 +105,7 @@ class MileTorVpnService : VpnService() {
         stopTunnel()
         val notif = buildNotification(serverName, countryCode)
         // API 34 requires startForeground to name a foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NOTIF_ID, notif)

@@ -75,8 +75,8 @@ class MileTorVpnService : VpnService() {
         val scheme = intent?.getStringExtra("scheme") ?: "socks5"
         val username = intent?.getStringExtra("username") ?: ""
         val password = intent?.getStringExtra("password") ?: ""
-        val code = intent?.getStringExtra("countryCode") ?: ""
-        val server = intent?.getStringExtra("serverName") ?: host
+        val countryCode = intent?.getStringExtra("countryCode") ?: ""
+        val serverName = intent?.getStringExtra("serverName") ?: host
 
         if (host.isEmpty() || port <= 0) {
             stopTunnel()
@@ -84,7 +84,7 @@ class MileTorVpnService : VpnService() {
             return START_NOT_STICKY
         }
 
-        startTunnel(host, port, scheme, username, password, code, server)
+        startTunnel(host, port, scheme, username, password, countryCode, serverName)
         // After a restart the system delivers a null intent. That yields an empty host, so the
         // service stops rather than reconnecting.
         return START_STICKY
